@@ -130,6 +130,10 @@ public class VoiceAI {
     }
 
     public void destroy() {
+        if (nativeInst != 0) {
+            nativeDestroy(nativeInst);
+            nativeInst = 0;
+        }
     }
 
     /**
@@ -193,6 +197,8 @@ public class VoiceAI {
             Class<Session> sessionClass,
             int ttsCodec, int declClass, int ttsSampleRate, Class<TtsCallback> ttsCls
     );
+
+    private native void nativeDestroy(long nativeInstance);
 
     private native void nativeStartVoice(long nativeInstance, VoiceOptions options);
 
