@@ -96,14 +96,14 @@ static void query(JNIEnv *env, Engine *e, jstring text) {
 
 FN(jlong, VoiceAI, nativeInit, jstring speechUri, jstring reportUri, jstring key, jstring secret,
         jstring typeId, jstring deviceId, jint speechCodec, jobject cb, jobject ac,
-        jclass voiceOptionsClass, jclass sessionClass, jint ttsCodec, jint declClass,
+        jclass voiceOptionsClass, jclass sessionClass, jint ttsCodec, jint declaimer,
         jint ttsSampleRate, jclass ttsCls) {
     Engine *e = calloc(1, sizeof *e);
     const char *uri = JNI GetStringUTFChars(env, speechUri, NULL);
     e->speechUri = strdup(uri);
     JNI ReleaseStringUTFChars(env, speechUri, uri);
     e->ttsCodec = ttsCodec;
-    e->declaimer = declClass;
+    e->declaimer = declaimer;
     e->ttsSampleRate = ttsSampleRate;
     e->voiceCallback = JNI NewGlobalRef(env, cb);
     e->actionCallback = JNI NewGlobalRef(env, ac);

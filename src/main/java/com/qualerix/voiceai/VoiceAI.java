@@ -111,17 +111,17 @@ public class VoiceAI {
                     String deviceTypeId, String deviceId,
                     int speechCodec, VoiceCallback voiceCallback,
                     ActionCallback actionCallback, int ttsCodec,
-                    int declClass, int ttsSampleRate
+                    int declaimer, int ttsSampleRate
     ) {
         // Callbacks and Class objects go to native code; the returned handle is kept in nativeInst
         // and passed to every later native call.
-        nativeInst = VoiceAI.this.nativeInit(speechUri, reportUri,
+        nativeInst = nativeInit(speechUri, reportUri,
                 key, secret,
                 deviceTypeId, deviceId,
                 speechCodec, voiceCallback, actionCallback,
                 VoiceOptions.class,
                 Session.class,
-                ttsCodec, declClass, ttsSampleRate, TtsCallback.class);
+                ttsCodec, declaimer, ttsSampleRate, TtsCallback.class);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class VoiceAI {
             int speechCodec, VoiceCallback cb, ActionCallback ac,
             Class<VoiceOptions> voiceOptionsClass,
             Class<Session> sessionClass,
-            int ttsCodec, int declClass, int ttsSampleRate, Class<TtsCallback> ttsCls
+            int ttsCodec, int declaimer, int ttsSampleRate, Class<TtsCallback> ttsCls
     );
 
     private native void nativeDestroy(long nativeInstance);
